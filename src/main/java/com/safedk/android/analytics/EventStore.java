@@ -150,7 +150,7 @@ public class EventStore {
 
         } catch (Throwable throwable){
             Logger.e(TAG, "failed during aggregateEvents()", throwable);
-            new CrashReporter().reportAsync(throwable);
+            new CrashReporter().reportCaughtException(throwable);
         }
     }
 
@@ -252,7 +252,7 @@ public class EventStore {
             }
         } catch (Throwable th){
             Logger.e(TAG, "exception during checkEnoughStorageMemory()");
-            new CrashReporter().reportAsync(th);
+            new CrashReporter().reportCaughtException(th);
         }
         return hasEnoughStorage;
     }
@@ -339,7 +339,7 @@ public class EventStore {
             }
         } catch (Throwable throwable){
             Logger.e(TAG, "failed during removeEventsFromLastMinute()", throwable);
-            new CrashReporter().reportAsync(throwable);
+            new CrashReporter().reportCaughtException(throwable);
         }
         return eventsToSend;
     }
@@ -385,7 +385,7 @@ public class EventStore {
                 return loaded;
             } catch (Throwable th) {
                 Logger.e(TAG, "failed during loadSet", th);
-                new CrashReporter().reportAsync(th);
+                new CrashReporter().reportCaughtException(th);
                 Set<StatsEvent> loaded;
                 if (returnCopy) {
                     loaded = new HashSet<>();
@@ -458,7 +458,7 @@ public class EventStore {
             }
         } catch (Throwable thAddLock) {
             Logger.e(TAG, "Failed to add events");
-            new CrashReporter().reportAsync(thAddLock);
+            new CrashReporter().reportCaughtException(thAddLock);
         }
     }
 

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.safedk.android.analytics.crash.c;
+import com.safedk.android.analytics.crash.CrashReporter;
 import com.safedk.android.utils.Logger;
 
 public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
@@ -67,7 +67,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
         } catch (final Throwable e) {
             // Any failure while reading the info also yields Unknown.
             Logger.d(TAG, "failed to get current network state");
-            new c().b(e);
+            new CrashReporter().reportCaughtException(e);
         }
 
         return NetworkStateManager.NetworkTechnologyType.Unknown;
@@ -111,7 +111,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
                 default:
             }
         } catch(final Throwable e) {
-            new c().b(e);
+            new CrashReporter().reportCaughtException(e);
         }
         return networkType;
     }

@@ -147,7 +147,7 @@ public class CreativeInfoReporter extends CrashReporter{
             }
             // Written after the params, so it replaces any param named "url".
             urlParamsObj.put(URL_KEY, url);
-            final CrashContext crashContext = getCrashContext(t);
+            final CrashContext crashContext = buildCrashContext(t);
             final JSONObject deactivatedToggles = collectDeactivatedToggles("com.safedk");
             JSONObject jo = buildSdkPayload(t, crashContext, deactivatedToggles, true, payload, urlParamsObj);
             StatsCollector.getInstance().addEvent(new CaughtCrashEvent("com.safedk", jo));

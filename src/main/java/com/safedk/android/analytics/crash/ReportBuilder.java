@@ -310,6 +310,19 @@ public abstract class ReportBuilder {
         return result;
     }
 
+    /**
+     * The SDK cause of the throwable, or the application's on the throwable's first frame when
+     * findSdkCause finds no SDK frame.
+     */
+    public CrashContext buildCrashContext(Throwable throwable) {
+        CrashContext crashContext = findSdkCause(throwable);
+        if (crashContext == null || crashContext.getSdkPackage().equals(PARTIAL_PREFIX)
+                || crashContext.getSdkPackage().equals(INTERNAL_PREFIX)) {
+            crashContext = new CrashContext(throwable.getStackTrace()[0]);
+        }
+        return crashContext;
+    }
+
     protected String formatStackTrace(String additionalMessage, Throwable throwable) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);

@@ -186,7 +186,7 @@ public class SessionManager {
 
         scheduleForegroundReport();
 
-        this.started = false;
+        this.started = true;
     }
 
 

@@ -116,9 +116,9 @@ public class MintegralFilesBridge {
         Logger.d("MintegralFiles|SafeDK: Partial-Files> Lcom/safedk/android/internal/partials/MintegralFilesBridge;->fileInputStreamGetFD(Ljava/io/FileInputStream;)Ljava/io/FileDescriptor;");
         if (FilesBridge.isFilesEnabled(LIB_CONFIG_NAME)) {
             FileDescriptor fd = fileInputStream.getFD();
-            // getFD runs first, so if it throws, CreativeInfoManager.a is never called and nothing
-            // is returned.
-            CreativeInfoManager.a(LIB_CONFIG_NAME, fileInputStream, fd);
+            // getFD runs first, so if it throws, CreativeInfoManager.registerFileDescriptor is never
+            // called and nothing is returned.
+            CreativeInfoManager.registerFileDescriptor(LIB_CONFIG_NAME, fileInputStream, fd);
             return fd;
         }
 
@@ -203,9 +203,9 @@ public class MintegralFilesBridge {
             // constructor then throws.
             Logger.d("SafeDKFiles","inside FileOutputStream(File file): " + file.getPath());
             FileOutputStream outputStream = new FileOutputStream(file);
-            // The caller receives the value returned by CreativeInfoManager.a for this path and
-            // stream, not outputStream directly.
-            return CreativeInfoManager.a(LIB_CONFIG_NAME, file.getPath(), outputStream);
+            // The caller receives the value returned by CreativeInfoManager.wrapFileOutputStream for
+            // this path and stream, not outputStream directly.
+            return CreativeInfoManager.wrapFileOutputStream(LIB_CONFIG_NAME, file.getPath(), outputStream);
         }
         throw new FileNotFoundException();
     }
@@ -215,7 +215,7 @@ public class MintegralFilesBridge {
         if (FilesBridge.isFilesEnabled(LIB_CONFIG_NAME)) {
             Logger.d("SafeDKFiles","inside fileOutputStreamCtor(File file, boolean append): "+file.getPath());
             // Unlike the single-argument overload, this stream goes back to the caller without
-            // passing through CreativeInfoManager.a.
+            // passing through CreativeInfoManager.wrapFileOutputStream.
             return new FileOutputStream(file, append);
         }
         throw new FileNotFoundException();
