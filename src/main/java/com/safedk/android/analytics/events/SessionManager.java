@@ -119,7 +119,7 @@ public class SessionManager {
     private void scheduleForegroundReport() {
 
         final long startTime = DebugLogger.toSeconds(System.currentTimeMillis());
-        getElapsedSeconds();
+        final long startElapsedSeconds = getElapsedSeconds();
 
         Timer foregroundTimer = new Timer();
 
@@ -131,7 +131,7 @@ public class SessionManager {
                 try {
                     boolean isInBackground = ActivityTracker.getInstance().isInBackground();
 
-                    if (isInBackground || backgroundTime > startTime) {
+                    if (isInBackground || backgroundTime > startElapsedSeconds) {
                         Logger.d(TAG, "foreground delayed task - doing nothing because we are not " + foregroundDelay + " consecutive secons on foreground");
                         return;
                     }
