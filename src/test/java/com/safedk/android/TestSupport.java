@@ -87,6 +87,21 @@ public final class TestSupport {
             return events;
         }
 
+        /** The crash report that the given crash makes this server receive next, else fails. */
+        public JSONObject nextCrashReport(Runnable crash) throws Exception {
+            int before = crashReports().size();
+            crash.run();
+            long end = System.currentTimeMillis() + 3000;
+            while (crashReports().size() == before && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            List<JSONObject> reports = crashReports();
+            if (reports.size() == before) {
+                throw new AssertionError("no crash report received");
+            }
+            return reports.get(before);
+        }
+
         /** The accepted events that match, once at least `count` of them have come, else fails. */
         public List<JSONObject> awaitEvents(Predicate<JSONObject> match, int count, long timeoutMs) throws Exception {
             long end = System.currentTimeMillis() + timeoutMs;

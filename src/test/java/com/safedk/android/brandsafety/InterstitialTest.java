@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
@@ -79,16 +78,8 @@ public class InterstitialTest {
         for (int i = 0; i < classes.length; i++) {
             frames[i] = TestSupport.frame(classes[i], "run");
         }
-        int before = server.crashReports().size();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(thread, TestSupport.exception(message, frames));
-        long end = System.currentTimeMillis() + 3000;
-        List<JSONObject> reports = server.crashReports();
-        while (reports.size() == before && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            reports = server.crashReports();
-        }
-        assertEquals(before + 1, reports.size());
-        return reports.get(before);
+        return server.nextCrashReport(() -> Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(thread, TestSupport.exception(message, frames)));
     }
 
     private static void assertNoInterstitial(JSONObject report) {

@@ -85,9 +85,9 @@ public class CrashReportsTest {
             assertEquals(0, storedReports().length);
 
             // reportSent stays true on this reporter, so the second crash does not wait for its send.
-            TestSupport.crash(exception("app boom", frame("com.example.testfrace.MainActivity", "onClick"),
-                    frame("com.chartboost.sdk.Foo", "load")));
-            assertEquals("application", awaitCrashReports(server, 2, 0).get(1).getString("SDK"));
+            JSONObject appReport = server.nextCrashReport(() -> TestSupport.crash(exception("app boom",
+                    frame("com.example.testfrace.MainActivity", "onClick"), frame("com.chartboost.sdk.Foo", "load"))));
+            assertEquals("application", appReport.getString("SDK"));
             assertEquals(2, TestSupport.previousHandlerCalls.size());
         } finally {
             server.stop();

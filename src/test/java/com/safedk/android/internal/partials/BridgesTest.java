@@ -154,16 +154,7 @@ public class BridgesTest {
     }
 
     private static JSONObject crash(TestSupport.ReportServer server, String className) throws Exception {
-        int before = server.crashReports().size();
-        TestSupport.crash(TestSupport.exception("boom", TestSupport.frame(className, "run")));
-        long end = System.currentTimeMillis() + 3000;
-        List<JSONObject> reports = server.crashReports();
-        while (reports.size() == before && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            reports = server.crashReports();
-        }
-        assertEquals(before + 1, reports.size());
-        return reports.get(before);
+        return server.nextCrashReport(() -> TestSupport.crash(TestSupport.exception("boom", TestSupport.frame(className, "run"))));
     }
 
     private static boolean logged(String sdk, String method) {
