@@ -75,8 +75,8 @@ public class CrashReporter extends ReportBuilder
 
     private final Thread.UncaughtExceptionHandler defaultHandler;
     /**
-     * Tri-state flag. It is null until a send finishes with a response, true for status 200 to 300
-     * inclusive, and false for any other status. reportCrash polls it.
+     * Tri-state flag. reportCrash sets it to null before each send and polls it; a send that
+     * finishes with a response sets it true for status 200 to 300 inclusive, false otherwise.
      */
     private Boolean reportSent = null;
     protected final String serverUrl;
@@ -318,6 +318,7 @@ public class CrashReporter extends ReportBuilder
                 }
             });
 
+            reportSent = null;
             thread.start();
 
             long startTimeMillis = System.currentTimeMillis();

@@ -84,7 +84,6 @@ public class CrashReportsTest {
             assertEquals(Collections.singletonList(sdkCrash), TestSupport.previousHandlerCalls);
             assertEquals(0, storedReports().length);
 
-            // reportSent stays true on this reporter, so the second crash does not wait for its send.
             JSONObject appReport = server.nextCrashReport(() -> TestSupport.crash(exception("app boom",
                     frame("com.example.testfrace.MainActivity", "onClick"), frame("com.chartboost.sdk.Foo", "load"))));
             assertEquals("application", appReport.getString("SDK"));
@@ -117,6 +116,10 @@ public class CrashReportsTest {
             assertEquals("com.chartboost", reports.get(0).getString("SDK"));
             assertTrue(reports.get(0).getString("STACK_TRACE").contains("offline boom"));
             assertEquals(1, storedReports().length);
+
+            server.stop();
+            TestSupport.crash(crash);
+            assertEquals(2, storedReports().length);
         } finally {
             server.stop();
         }
