@@ -190,14 +190,14 @@ public class EventStore {
             StringBuilder toStoreBuffer = new StringBuilder();
             int addedEventSize = 0;
             while (iter.hasNext()) {
-                //if there are more than one item, separate them
-                if (toStoreBuffer.length() > 0) {
-                    toStoreBuffer.append(EVENT_SEPARATOR);
-                }
                 StatsEvent next = iter.next();
                 if (next != null) {
                     String current = ObjectSerializer.serialize(next);
                     if (current != null) {
+                        //if there are more than one item, separate them
+                        if (toStoreBuffer.length() > 0) {
+                            toStoreBuffer.append(EVENT_SEPARATOR);
+                        }
                         //appending serialized StatsEvent object
                         toStoreBuffer.append(current);
                         addedEventSize++;
@@ -376,10 +376,9 @@ public class EventStore {
                     if (returnCopy) {
                         loaded = new HashSet<>();
                     } else {
-                        // With no stored events, or on failure below, the non-copy path clears
-                        // memoryEvents and returns it empty.
+                        // With no stored events the non-copy path returns memoryEvents as it is;
+                        // on failure below it clears memoryEvents and returns it empty.
                         loaded = memoryEvents;
-                        loaded.clear();
                     }
                 }
                 return loaded;
@@ -474,9 +473,11 @@ public class EventStore {
      * Public method to save the current event set into the prefs store
      */
     public void saveMemoryEvents() {
-        // Not counted toward aggregation, since addToMemory already counted these events.
-        // memoryEvents is emptied afterwards.
-        saveToPrefs(memoryEvents, true, false);
+        // Not counted toward aggregation, since addToMemory already counted these events. Only
+        // the saved events leave memoryEvents, so events added meanwhile stay for the next save.
+        Set<StatsEvent> toSave = new HashSet<>(memoryEvents);
+        saveToPrefs(toSave, false, false);
+        memoryEvents.removeAll(toSave);
     }
 
     public void addToAggregationCounter(int adder){

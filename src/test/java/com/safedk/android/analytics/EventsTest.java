@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -153,6 +154,17 @@ public class EventsTest {
                 .putInt(EventStore.SET_SIZE_KEY, 2).commit();
         assertTrue("one unreadable event discards all", store.loadEvents2(true).isEmpty());
         assertTrue(prefs.getAll().isEmpty());
+
+        // an event that can't be serialized (it holds this test) is left out, not left as a gap
+        store.addEvents(new LinkedHashSet<>(Arrays.asList(event(EventType.ANR, 6, "y"),
+                new TestEvent(EventType.ANR, 7, "unserializable", SafeDK.getCurrentUid()) { }, event(EventType.ANR, 8, "z"))), true, true);
+        assertEquals(Set.of("y", "z"), counts(store.loadEvents2(true)).keySet());
+
+        // aggregating with nothing in prefs keeps the events in memory
+        EventStore aggregating = new EventStore(prefs, 10, 1);
+        aggregating.addEvents(new HashSet<>(Set.of(event(EventType.ANR, 9, "in memory"))), false, false);
+        aggregating.addEvents(new HashSet<>(Set.of(event(EventType.ANR, 10, "to prefs"))), true, true);
+        assertEquals(Set.of("in memory", "to prefs"), counts(aggregating.loadEvents2(true)).keySet());
     }
 
     @Test

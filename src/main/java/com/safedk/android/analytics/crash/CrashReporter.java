@@ -33,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -78,7 +79,7 @@ public class CrashReporter extends ReportBuilder
      * Tri-state flag. reportCrash sets it to null before each send and polls it; a send that
      * finishes with a response sets it true for status 200 to 300 inclusive, false otherwise.
      */
-    private Boolean reportSent = null;
+    private volatile Boolean reportSent = null;
     protected final String serverUrl;
     /**
      * With the no-argument constructor this stays 0, so the stack-trace and background age checks
@@ -279,10 +280,8 @@ public class CrashReporter extends ReportBuilder
      * MODE_PRIVATE replaces any file with the same name. Write failures are only logged.
      */
     private void storeCrashReport(String name, JSONObject report) {
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(name, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(report.toString());
-            outputStreamWriter.close();
         } catch (UnsupportedEncodingException e) {
             Logger.e(LOG_TAG, "Storing crash report failed", e);
 
@@ -351,13 +350,13 @@ public class CrashReporter extends ReportBuilder
             request.setRequestMethod("POST");
             request.setUseCaches(false);
             request.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-            request.setRequestProperty("Content-Length", Integer.toString(data.length()));
+            request.setRequestProperty("Content-Length", Integer.toString(data.getBytes(StandardCharsets.UTF_8).length));
             request.setDoOutput(true);
 
-            OutputStreamWriter wr = new OutputStreamWriter(request.getOutputStream());
-            wr.write(data);
-            wr.flush();
-            wr.close();
+            try (OutputStreamWriter wr = new OutputStreamWriter(request.getOutputStream(), StandardCharsets.UTF_8)) {
+                wr.write(data);
+                wr.flush();
+            }
 
             int statusCode = request.getResponseCode();
             // An exception before this line leaves the previous value in place.

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -181,14 +182,14 @@ public class DeviceReporter implements Runnable {
             post.setUseCaches(false);
             post.setRequestMethod("POST");
             post.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-            post.setRequestProperty("Content-Length", "" + data.length());
+            post.setRequestProperty("Content-Length", "" + data.getBytes(StandardCharsets.UTF_8).length);
             post.setDoOutput(true);
 
 
-            OutputStreamWriter writer = new OutputStreamWriter(post.getOutputStream());
-            writer.write(data);
-            writer.flush();
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(post.getOutputStream(), StandardCharsets.UTF_8)) {
+                writer.write(data);
+                writer.flush();
+            }
 
             int responseCode = post.getResponseCode();
             // Any status below 300 counts as success. 3xx and above make run roll back the saved
@@ -219,7 +220,7 @@ public class DeviceReporter implements Runnable {
             long lastActive = state.getLastActiveTime();
             // now carries the per-user offset, and this shifted value is what gets saved as the
             // last active time.
-            long now = System.currentTimeMillis() + randomOffsetSeconds(userId);
+            long now = System.currentTimeMillis() + randomOffsetSeconds(userId) * 1000;
             int lastVersion = state.getLastVersion();
 
             boolean activeThisDay = !SafeDK.getInstance().isDailyReportDisabled() && !isSameDay(now, lastActive);
@@ -229,7 +230,8 @@ public class DeviceReporter implements Runnable {
             // True on a first run or when the version code has increased.
             boolean activeThisVersion = (lastActive == 0 || versionCode > lastVersion);
 
-            long lastForeground = state.getLastForeground();
+            final long storedLastForeground = state.getLastForeground();
+            long lastForeground = storedLastForeground;
             long lastForegroundToReport = state.getLastForegroundToReport();
 
             Map<String, String> versions = state.getSdkVersions();
@@ -245,14 +247,9 @@ public class DeviceReporter implements Runnable {
                     Logger.d(TAG, "First time ever device is active for this version. Reporting.");
                 }
                 if(includeForeground){
-                    Date dateLastForegroundToReport = new Date(lastForeground);
-                    Date dateNow = new Date(now);
-                    // getDate gives the day of month (1–31) in the default time zone. When it
-                    // matches today's, lastForeground is dropped so the same date is not listed
-                    // twice.
-                    int lastForegroundToReportDay = dateLastForegroundToReport.getDate();
-                    int nowDay = dateNow.getDate();
-                    if(lastForegroundToReportDay == nowDay){
+                    // When lastForeground falls on today's date, it is dropped so the same date
+                    // is not listed twice.
+                    if(isSameDay(lastForeground, now)){
                         Logger.d(TAG, "lastTimeToReport and today isForeground to report are the same. Drop last time to report");
                         lastForeground = 0;
                     }
@@ -268,9 +265,8 @@ public class DeviceReporter implements Runnable {
                     }
                 } else {
                     Logger.d(TAG, "Failed to reportDevice activity to server. Try again next time. Rolling back SharedPreferences");
-                    // lastForeground may already have been set to 0 above, and that value is what
-                    // gets restored.
-                    state.save(lastActive, lastVersion, lastForeground, lastForegroundToReport);
+                    // The stored last foreground is restored, even if it was dropped from the report.
+                    state.save(lastActive, lastVersion, storedLastForeground, lastForegroundToReport);
                 }
             }
         } catch (Throwable e) {

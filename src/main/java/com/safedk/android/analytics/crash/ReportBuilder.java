@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -129,7 +130,7 @@ public abstract class ReportBuilder {
                 Object value = field.get(null);
                 if (value != null) {
                     if (field.getType().isArray()) {
-                        jsonObject.put(name.toString(), Arrays.asList(value));
+                        jsonObject.put(name.toString(), new JSONArray(value));
                     } else {
                         jsonObject.put(name.toString(), value);
                     }
@@ -330,10 +331,9 @@ public abstract class ReportBuilder {
         if (additionalMessage != null && !TextUtils.isEmpty(additionalMessage)) {
             pw.println(additionalMessage);
         }
-        Throwable currentThrowable = throwable;
-        while (currentThrowable != null) {
-            currentThrowable.printStackTrace(pw);
-            currentThrowable = currentThrowable.getCause();
+        // printStackTrace prints the whole cause chain.
+        if (throwable != null) {
+            throwable.printStackTrace(pw);
         }
         String result = sw.toString();
         pw.close();

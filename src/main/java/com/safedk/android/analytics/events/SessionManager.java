@@ -82,7 +82,7 @@ public class SessionManager {
      * false, so the first foreground event is reported and a background event before any
      * foreground one is not.
      */
-    private StatsEvent createSessionEvent(boolean isBackground, long timeEpoch) {
+    private synchronized StatsEvent createSessionEvent(boolean isBackground, long timeEpoch) {
         UserSessionEvent e = new UserSessionEvent(isBackground, currentUserSessionId, timeEpoch);
         currentUserSessionId = e.getSessionId();
 
@@ -113,15 +113,15 @@ public class SessionManager {
     }
 
     /**
-     * Each call starts its own Timer. The task reports foreground only if the app is still in
-     * foreground when the delay ends.
+     * Each call starts its own Timer, cancelled once its task has run. The task reports foreground
+     * only if the app is still in foreground when the delay ends.
      */
     private void scheduleForegroundReport() {
 
         final long startTime = DebugLogger.toSeconds(System.currentTimeMillis());
         final long startElapsedSeconds = getElapsedSeconds();
 
-        Timer foregroundTimer = new Timer();
+        final Timer foregroundTimer = new Timer();
 
         foregroundTimer.schedule(new TimerTask() {
             @Override
@@ -145,6 +145,8 @@ public class SessionManager {
                 } catch (Throwable e) {
                     Logger.e(TAG, "exception during onForeground() timer", e);
                     new CrashReporter().reportCaughtException(e);
+                } finally {
+                    foregroundTimer.cancel();
                 }
 
             }
