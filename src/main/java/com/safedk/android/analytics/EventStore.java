@@ -120,7 +120,7 @@ public class EventStore {
      * replaces the set's contents with the merged events. Events whose uid differs from the
      * current uid are dropped. eventSet must support clear and addAll.
      */
-    public static void aggregateEvents2(Set<StatsEvent> eventSet) {
+    public static void aggregateEvents(Set<StatsEvent> eventSet) {
         try{
             Logger.d(TAG, "Number of events before aggregation: " + eventSet.size());
             Map<String,StatsEvent> aggregationMap = new HashMap<String,StatsEvent>();
@@ -262,11 +262,11 @@ public class EventStore {
      */
     private void aggregateStoredEvents() {
         //loading the stored events.
-        Set<StatsEvent> prefsEvents = loadEvents2(false);
+        Set<StatsEvent> prefsEvents = loadEvents(false);
 
         //aggregating the unsent eventsSet into one eventsSet.
-        aggregateEvents2(prefsEvents);
-        // loadEvents2(false) has merged prefs into memoryEvents and cleared prefs, so the
+        aggregateEvents(prefsEvents);
+        // loadEvents(false) has merged prefs into memoryEvents and cleared prefs, so the
         // aggregate covers the whole store. Resetting first leaves the counter equal to the number
         // of events written back.
         resetAggregationCounter();
@@ -300,10 +300,10 @@ public class EventStore {
      * @param extraValidTypes           event types that are removed regardless of their time
      * @return                          Set of the removed events
      */
-    public Set<StatsEvent> removeEventsFromLastMinute2(Set<StatsEvent> eventsIn,
-                                                       long eventFilterMinTime,
-                                                       boolean addRemovedBack,
-                                                       List<StatsCollector.EventType> extraValidTypes) {
+    public Set<StatsEvent> removeEventsFromLastMinute(Set<StatsEvent> eventsIn,
+                                                      long eventFilterMinTime,
+                                                      boolean addRemovedBack,
+                                                      List<StatsCollector.EventType> extraValidTypes) {
         Set<StatsEvent> eventsToSend = new HashSet<StatsEvent>();
         try {
             StatsEvent curEvent;
@@ -351,7 +351,7 @@ public class EventStore {
      * @param returnCopy returns the loaded events instead of the events in memory
      * @return events loaded from Prefs
      */
-    public Set<StatsEvent> loadEvents2(boolean returnCopy) {
+    public Set<StatsEvent> loadEvents(boolean returnCopy) {
         synchronized (this) {
             try {
                 String loadedEvents = getSerializedEvents();

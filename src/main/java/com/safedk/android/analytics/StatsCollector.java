@@ -65,7 +65,7 @@ public class StatsCollector {
         outbox = Collections.newSetFromMap(new ConcurrentHashMap<StatsEvent, Boolean>());
         lastSentTime = new AtomicLong(0);
         reporter = new StatsReporter(serverUrl, outbox);
-        storage.loadEvents2(false);
+        storage.loadEvents(false);
 
         final SendEventsTask sendTask = new SendEventsTask(true, Collections.<StatsEvent>emptySet(), storage, outbox,
                 lastSentTime, reporter, SEND_INTERVAL_MS);

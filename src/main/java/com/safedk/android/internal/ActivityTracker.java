@@ -72,7 +72,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             startedActivities++;
             if (startedActivities == 1) {
                 Logger.d(TAG, "app moved to foreground");
-                SessionManager.getInstance().onForeground2();
+                SessionManager.getInstance().onForeground();
             }
         } catch (Throwable e) {
             Logger.e(TAG, "exception during onActivityStarted", e);

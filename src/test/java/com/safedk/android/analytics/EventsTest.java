@@ -129,7 +129,7 @@ public class EventsTest {
         Set<StatsEvent> events = new HashSet<>(Arrays.asList(event(EventType.ANR, 1, "k"), event(EventType.ANR, 2, "k"),
                 event(EventType.ANR, 3, "k"), event(EventType.ANR, 4, "m"), new TestEvent(EventType.ANR, 5, "k", uid + 1)));
 
-        EventStore.aggregateEvents2(events);
+        EventStore.aggregateEvents(events);
         assertEquals(Map.of("k", 3, "m", 1), counts(events));
     }
 
@@ -146,25 +146,25 @@ public class EventsTest {
         assertTrue(batch.isEmpty());
         assertEquals(3, prefs.getInt(EventStore.SET_SIZE_KEY, 0));
         assertEquals(3, store.getSerializedEvents().split(Pattern.quote(EventStore.EVENT_SEPARATOR)).length);
-        assertEquals(Set.of("a", "b", "c"), counts(store.loadEvents2(false)).keySet());
+        assertEquals(Set.of("a", "b", "c"), counts(store.loadEvents(false)).keySet());
         assertTrue(prefs.getAll().isEmpty());
 
         String valid = ObjectSerializer.serialize(event(EventType.ANR, 5, "x"));
         prefs.edit().putString(EventStore.PREFS_EVENTS_KEY, valid + EventStore.EVENT_SEPARATOR + "not*an*event")
                 .putInt(EventStore.SET_SIZE_KEY, 2).commit();
-        assertTrue("one unreadable event discards all", store.loadEvents2(true).isEmpty());
+        assertTrue("one unreadable event discards all", store.loadEvents(true).isEmpty());
         assertTrue(prefs.getAll().isEmpty());
 
         // an event that can't be serialized (it holds this test) is left out, not left as a gap
         store.addEvents(new LinkedHashSet<>(Arrays.asList(event(EventType.ANR, 6, "y"),
                 new TestEvent(EventType.ANR, 7, "unserializable", SafeDK.getCurrentUid()) { }, event(EventType.ANR, 8, "z"))), true, true);
-        assertEquals(Set.of("y", "z"), counts(store.loadEvents2(true)).keySet());
+        assertEquals(Set.of("y", "z"), counts(store.loadEvents(true)).keySet());
 
         // aggregating with nothing in prefs keeps the events in memory
         EventStore aggregating = new EventStore(prefs, 10, 1);
         aggregating.addEvents(new HashSet<>(Set.of(event(EventType.ANR, 9, "in memory"))), false, false);
         aggregating.addEvents(new HashSet<>(Set.of(event(EventType.ANR, 10, "to prefs"))), true, true);
-        assertEquals(Set.of("in memory", "to prefs"), counts(aggregating.loadEvents2(true)).keySet());
+        assertEquals(Set.of("in memory", "to prefs"), counts(aggregating.loadEvents(true)).keySet());
     }
 
     @Test

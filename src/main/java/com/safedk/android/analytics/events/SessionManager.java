@@ -212,7 +212,7 @@ public class SessionManager {
         return null;
     }
 
-    public void onForeground2() {
+    public void onForeground() {
         try {
             if (started) {
                 // Must run before foregroundTime is reset, because the idle check needs

@@ -83,8 +83,8 @@ public class ActiveUserTask extends EventSender implements Runnable {
                 storage.addEvents(events2, this.filtersOldEvents, true);
 
                 if (shouldSend) {
-                    events = storage.loadEvents2(this.filtersOldEvents);
-                    sendEvents2(events);
+                    events = storage.loadEvents(this.filtersOldEvents);
+                    sendEvents(events);
                 }
 
             } else {
@@ -93,7 +93,7 @@ public class ActiveUserTask extends EventSender implements Runnable {
 
                 if (shouldSend) {
                     events = storage.getMemoryEvents();
-                    sendEvents2(events);
+                    sendEvents(events);
                 }
             }
         } catch (Throwable th) {

@@ -37,7 +37,7 @@ public class EventSender {
         this.events = events;
         this.lastSentTime = lastSentTime;
         this.reporter = reporter;
-        // These types are passed to removeEventsFromLastMinute2 on every send.
+        // These types are passed to removeEventsFromLastMinute on every send.
         this.eventTypes = new ArrayList<StatsCollector.EventType>();
         this.eventTypes.add(StatsCollector.EventType.BrandSafety);
         this.eventTypes.add(StatsCollector.EventType.ANR);
@@ -45,7 +45,7 @@ public class EventSender {
         this.eventTypes.add(StatsCollector.EventType.UserSession);
     }
 
-    public void sendEvents2(Set<StatsEvent> events) {
+    public void sendEvents(Set<StatsEvent> events) {
         String str;
         try {
             if (events.size() > 0) {
@@ -57,12 +57,12 @@ public class EventSender {
                     }
                     // Filtered against the current timestamp; if nothing remains, nothing is sent
                     // and lastSentTime stays unchanged.
-                    Set<StatsEvent> remainingEvents = storage.removeEventsFromLastMinute2(events, DebugLogger.currentTimestamp(), this.filtersOldEvents, this.eventTypes);
+                    Set<StatsEvent> remainingEvents = storage.removeEventsFromLastMinute(events, DebugLogger.currentTimestamp(), this.filtersOldEvents, this.eventTypes);
                     if (remainingEvents.size() > 0) {
                         // Remaining events are added to the shared set, so events it already holds
                         // are aggregated and reported along with them.
                         this.events.addAll(remainingEvents);
-                        EventStore.aggregateEvents2(this.events);
+                        EventStore.aggregateEvents(this.events);
                         storage.resetAggregationCounter();
 
                         JSONArray jsonArray = this.reporter.toJsonArray(this.events);

@@ -38,7 +38,7 @@ public class SendEventsTask extends EventSender implements Runnable {
         long currentTime = System.currentTimeMillis();
         if (StatsCollector.intervalPassed(this.lastSentTime.get(), currentTime, this.delayMillis)) {
             Set<StatsEvent> local = storage.getMemoryEvents();
-            sendEvents2(local);
+            sendEvents(local);
 
         }
     }
