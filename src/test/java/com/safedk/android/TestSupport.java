@@ -187,7 +187,7 @@ public final class TestSupport {
         ((Map<?, ?>) get(CreativeInfoManager.class, null, "fileDescriptors")).clear();
         ((Set<?>) get(CrashReporter.class, null, "reportedHashes")).clear();
         CrashReporter.setActiveMode(false);
-        NetworkStateManager.a(NetworkStateManager.NetworkTechnologyType.Unknown);
+        NetworkStateManager.setNetworkTechnologyType(NetworkStateManager.NetworkTechnologyType.Unknown);
     }
 
     private static Object get(Class<?> type, Object target, String name) throws Exception {

@@ -19,7 +19,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
      */
     public NetworkStateBroadcastReceiver(final Context context) {
 
-        NetworkStateManager.a(resolveNetworkType(context));
+        NetworkStateManager.setNetworkTechnologyType(resolveNetworkType(context));
     }
 
     @Override
@@ -28,7 +28,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
         // with another on the same instance.
         synchronized (this) {
             final NetworkStateManager.NetworkTechnologyType networkTechnologyType = resolveNetworkType(context);
-            NetworkStateManager.a(networkTechnologyType);
+            NetworkStateManager.setNetworkTechnologyType(networkTechnologyType);
         }
     }
 
@@ -47,7 +47,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
             // is passed on only for a connected network.
             if (currentNetworkInfo != null && currentNetworkInfo.isConnected()) {
                 final boolean isRoaming = currentNetworkInfo.isRoaming();
-                NetworkStateManager.a(isRoaming);
+                NetworkStateManager.setRoaming(isRoaming);
 
                 final int networkType = currentNetworkInfo.getType();
                 // Connection types other than mobile, Wi-Fi and Bluetooth, such as Ethernet, end

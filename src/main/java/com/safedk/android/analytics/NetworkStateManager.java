@@ -13,11 +13,11 @@ public class NetworkStateManager {
     private static volatile NetworkTechnologyType networkTechnologyType = NetworkTechnologyType.Unknown;
     private static volatile boolean isRoaming = false;
 
-    public static void a(NetworkTechnologyType type) {
+    public static void setNetworkTechnologyType(NetworkTechnologyType type) {
         networkTechnologyType = type;
     }
 
-    public static void a(boolean isRoaming) {
+    public static void setRoaming(boolean isRoaming) {
         NetworkStateManager.isRoaming = isRoaming;
     }
 
