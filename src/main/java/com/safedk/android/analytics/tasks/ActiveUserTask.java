@@ -14,7 +14,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ActiveUserTask extends EventSender implements Runnable {
-    private static final String tag = ActiveUserTask.class.getSimpleName();
+    private static final String TAG = ActiveUserTask.class.getSimpleName();
     private Set<StatsEvent> events2 = new HashSet<>();
     private final AtomicLong lastActiveUserTime;
     private final AtomicLong lastFlushTime;
@@ -70,10 +70,10 @@ public class ActiveUserTask extends EventSender implements Runnable {
             // active-user event and the flush.
             boolean shouldSend = StatsCollector.intervalPassed(this.lastSentTime.get(), currentTime, delayMillis);
             try {
-                Logger.d(tag, "received #" + this.events2.size());
+                Logger.d(TAG, "received #" + this.events2.size());
 
             } catch (Throwable e) {
-                Logger.e(tag, "exception while logging");
+                Logger.e(TAG, "exception while logging");
             }
             Set<StatsEvent> events;
             // Only the filtering branch adds an active-user event and sends events loaded from
@@ -97,9 +97,9 @@ public class ActiveUserTask extends EventSender implements Runnable {
                 }
             }
         } catch (Throwable th) {
-            Logger.e(tag, "failed during addStatsEvents()", th);
+            Logger.e(TAG, "failed during addStatsEvents()", th);
             new CrashReporter().reportCaughtException(th);
         }
-        Logger.d(tag, "end run()");
+        Logger.d(TAG, "end run()");
     }
 }

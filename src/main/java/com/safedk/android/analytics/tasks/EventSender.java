@@ -20,7 +20,7 @@ import org.json.JSONArray;
  * array.
  */
 public class EventSender {
-    private static final String tag = EventSender.class.getSimpleName();
+    private static final String TAG = EventSender.class.getSimpleName();
 
     protected boolean filtersOldEvents;
     private boolean enabled;
@@ -46,14 +46,14 @@ public class EventSender {
     }
 
     public void sendEvents(Set<StatsEvent> events) {
-        String str;
+        String message;
         try {
             if (events.size() > 0) {
                 if (this.enabled) {
                     try {
-                        Logger.d(tag, "sendEvents(): #" + events.size() + " events");
+                        Logger.d(TAG, "sendEvents(): #" + events.size() + " events");
                     } catch (Throwable th) {
-                        Logger.e(tag, "exception while logging statsEvents");
+                        Logger.e(TAG, "exception while logging statsEvents");
                     }
                     // Filtered against the current timestamp; if nothing remains, nothing is sent
                     // and lastSentTime stays unchanged.
@@ -73,19 +73,19 @@ public class EventSender {
                             reporter.report(jsonArray);
                             return;
                         }
-                        str = "sendEvents() empty array";
+                        message = "sendEvents() empty array";
                     } else {
-                        str = "removed all events from last minute. stopped sending";
+                        message = "removed all events from last minute. stopped sending";
                     }
                 } else {
-                    str = "in sendEvent() before init";
+                    message = "in sendEvent() before init";
                 }
             } else {
-                str = "sendEvents(): received #0 events";
+                message = "sendEvents(): received #0 events";
             }
-            Logger.d(tag, str);
+            Logger.d(TAG, message);
         } catch (Exception e) {
-            Logger.e(tag, "failed during sendEvents()", e);
+            Logger.e(TAG, "failed during sendEvents()", e);
             new CrashReporter().reportCaughtException(e);
         }
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class SendEventsTask extends EventSender implements Runnable {
 
-    private static final String tag2 = SendEventsTask.class.getSimpleName();
+    private static final String TAG = SendEventsTask.class.getSimpleName();
     protected final Set<StatsEvent> pendingEvents = new HashSet<>();
 
     private long delayMillis;
@@ -32,7 +32,7 @@ public class SendEventsTask extends EventSender implements Runnable {
 
     @Override
     public void run() {
-        Logger.d(tag2, "run()");
+        Logger.d(TAG, "run()");
         storage.addEvents(pendingEvents, false, false);
 
         long currentTime = System.currentTimeMillis();
