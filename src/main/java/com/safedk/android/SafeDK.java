@@ -96,7 +96,7 @@ public class SafeDK {
                     safeDK.serverUrl, safeDK.maxReportAgeMs);
             Thread.setDefaultUncaughtExceptionHandler(reporter);
             CrashReporter.setActiveMode(true);
-            reporter.buildBuildInfo();
+            reporter.resendStoredReports();
 
             StatsCollector.getInstance().start(appContext, safeDK.serverUrl);
             ((Application) appContext).registerActivityLifecycleCallbacks(ActivityTracker.getInstance());

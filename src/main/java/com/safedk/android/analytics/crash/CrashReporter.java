@@ -153,7 +153,7 @@ public class CrashReporter extends ReportBuilder
      * 3000, which is reported only if maxReportAgeMs exceeds 3000.
      */
     private InterstitialReport buildStackReport(CrashContext crashContext, String cause, Throwable ex, InterstitialFinder finder, boolean isUIThread) {
-        String activityNameFromStacktrace = findSdkPackage(crashContext, ex.getStackTrace());
+        String activityNameFromStacktrace = findSdkActivityName(crashContext, ex.getStackTrace());
         boolean useSdkPackage = !activityNameFromStacktrace.isEmpty();
         if (!useSdkPackage) {
             activityNameFromStacktrace = getActivityFromMessage(ex);
@@ -208,7 +208,7 @@ public class CrashReporter extends ReportBuilder
     }
 
     private InterstitialReport createInterstitialReport(boolean isFromBackground,
-                                                        String activityName,
+                                                        String sdkPackage,
                                                         InterstitialFinder.Info lastShownInterstitialInfo,
                                                         boolean isUIThread,
                                                         final long lastActivityAge,
@@ -216,10 +216,9 @@ public class CrashReporter extends ReportBuilder
                                                         final boolean isFirst,
                                                         boolean isStackTrace) {
         InterstitialReport interstitialActivityData = null;
-        // The activityName parameter receives the crash cause, which is the SDK package. A report
-        // is built only when it matches the interstitial's SDK package. A null info throws at this
-        // line, and findInterstitialReport turns that into a null result.
-        boolean isIAInAppClass = activityName.equals(lastShownInterstitialInfo.getSdkPackageName());
+        // A report is built only when the crash's SDK package matches the interstitial's. A null
+        // info throws at this line, and findInterstitialReport turns that into a null result.
+        boolean isIAInAppClass = sdkPackage.equals(lastShownInterstitialInfo.getSdkPackageName());
         if (isIAInAppClass) {
             String adProvider = null;
             boolean cached = false;
@@ -254,7 +253,7 @@ public class CrashReporter extends ReportBuilder
     /**
      * Returns the class name only when it maps to the crashing SDK, otherwise "".
      */
-    static public String findSdkPackage(CrashContext crashContext, StackTraceElement[] stackTrace) {
+    static public String findSdkActivityName(CrashContext crashContext, StackTraceElement[] stackTrace) {
         String activityFromStackTrace = findSdkClassName(crashContext, stackTrace);
         return isSdkCrash(crashContext, activityFromStackTrace) ? activityFromStackTrace : "";
     }
@@ -263,7 +262,7 @@ public class CrashReporter extends ReportBuilder
      * Returns the class captured by ACTIVITY_PATTERN, or "" when there is no match. A null message
      * makes matcher() throw, which is logged here and also yields "".
      */
-    static public String isSystemClass(String message) {
+    static public String findActivityInMessage(String message) {
         try {
             Matcher matcher = ACTIVITY_PATTERN.matcher(message);
             if (matcher.find()) {
@@ -294,7 +293,7 @@ public class CrashReporter extends ReportBuilder
 
     /**
      * Runs on the crashing thread before the default handler, so the process stays alive while
-     * waiting. A report that is not confirmed sent in time is stored for buildBuildInfo to resend.
+     * waiting. A report that is not confirmed sent in time is stored for resendStoredReports.
      */
     private void reportCrash(Throwable ex, CrashContext crashContext, JSONObject deactivatedToggles, Boolean isCaughtException,
                              InterstitialReport interstitialActivityData) throws InterruptedException {
@@ -407,24 +406,24 @@ public class CrashReporter extends ReportBuilder
      * returned files is not defined.
      */
     private File[] findStoredReports() {
-        File[] unsentBuilds = null;
+        File[] unsentReports = null;
         File targetFolder = context.getFilesDir();
         if (targetFolder != null) {
-            unsentBuilds = targetFolder.listFiles(new FileFilter() {
+            unsentReports = targetFolder.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file) {
                     return file.getName().startsWith("safedk_crash_");
                 }
             });
         }
-        return unsentBuilds;
+        return unsentReports;
     }
 
     /**
      * Message matches are kept only for activities BrandSafetyUtils knows.
      */
     private static String getActivityFromMessage(Throwable ex) {
-        String messageMatch = isSystemClass(ex.getMessage());
+        String messageMatch = findActivityInMessage(ex.getMessage());
         return (messageMatch.isEmpty() || !BrandSafetyUtils.isKnownActivity(messageMatch)) ? "" : messageMatch;
     }
 
@@ -452,19 +451,19 @@ public class CrashReporter extends ReportBuilder
      * finally block, whatever the outcome, so at most three files are handled per call. Each
      * handled file is deleted after one attempt, whether or not it was sent.
      */
-    public void buildBuildInfo() {
+    public void resendStoredReports() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    File[] unsentBuilds = findStoredReports();
+                    File[] unsentReports = findStoredReports();
 
-                    if (unsentBuilds == null) {
+                    if (unsentReports == null) {
                         return;
                     }
-                    int failCount = 0;
-                    for (File file : unsentBuilds) {
-                        if (failCount == 3) {
+                    int handledCount = 0;
+                    for (File file : unsentReports) {
+                        if (handledCount == 3) {
                             break;
                         }
                         BufferedReader reader = null;
@@ -501,7 +500,7 @@ public class CrashReporter extends ReportBuilder
                             } catch (IOException e) {
                                 Logger.e(LOG_TAG, "Failed to close readers in finally clause", e);
                             }
-                            ++failCount;
+                            ++handledCount;
                         }
                     }
 
@@ -609,18 +608,18 @@ public class CrashReporter extends ReportBuilder
                 Logger.d(LOG_TAG, "isForeground: " + isForeground);
 
                 CrashContext crashContext = buildCrashContext(ex);
-                String activityName = crashContext.getSdkPackage();
+                String sdkPackage = crashContext.getSdkPackage();
 
-                Logger.d(LOG_TAG, "cause = " + activityName);
+                Logger.d(LOG_TAG, "cause = " + sdkPackage);
 
-                InterstitialReport interstitialActivityData = findInterstitialReport(crashContext, activityName, ex, thread.getId());
+                InterstitialReport interstitialActivityData = findInterstitialReport(crashContext, sdkPackage, ex, thread.getId());
 
                 JSONObject deactivatedToggles = null;
                 try {
                     // A cause of "application" gets no toggles and the value stays null. Any
                     // failure while collecting toggles is ignored so the crash is still reported.
-                    if (!activityName.equals("application")) {
-                        deactivatedToggles = collectDeactivatedToggles(activityName);
+                    if (!sdkPackage.equals("application")) {
+                        deactivatedToggles = collectDeactivatedToggles(sdkPackage);
                     }
                 } catch (Exception e) {
                 }
