@@ -438,7 +438,7 @@ public class CrashReporter extends ReportBuilder
         if (!isCaughtException) {
             JSONArray prefetchCreativeInfos = CreativeInfoManager.getPrefetchCreativeInfos(crashContext.getSdkPackage());
             if (prefetchCreativeInfos != null) {
-                report.put("PREFETCH_CREATIVE_INFOS", prefetchCreativeInfos);
+                report.put(PREFETCH_CREATIVE_INFOS_KEY, prefetchCreativeInfos);
                 DebugLogger.log(LOG_TAG, "buildReport " + report);
             }
         }
@@ -519,7 +519,7 @@ public class CrashReporter extends ReportBuilder
      */
     protected JSONObject collectDeactivatedToggles(String sdkPackage) throws JSONException {
         JSONObject deactivatedToggles = new JSONObject();
-        if (!TextUtils.isEmpty(sdkPackage) && !sdkPackage.equals("com.safedk")) {
+        if (!TextUtils.isEmpty(sdkPackage) && !sdkPackage.equals(SAFEDK_PACKAGE)) {
             if (SdksMapping.hasDependentPackages(sdkPackage)) {
                 for (String dependentPackage : SdksMapping.getSdkDependentPackages(sdkPackage)) {
                     String dependentSdkUUID = SdksMapping.getSdkUUIDByPackage(dependentPackage);
@@ -578,8 +578,8 @@ public class CrashReporter extends ReportBuilder
                     Logger.e(LOG_TAG, "Excpetion already reported, skipping..", exception);
                     return;
                 } else {
-                    JSONObject report = buildCrashReport(exception, buildCrashContext(exception), collectDeactivatedToggles("com.safedk"), true);
-                    StatsCollector.getInstance().addEvent(new CaughtCrashEvent("com.safedk", report));
+                    JSONObject report = buildCrashReport(exception, buildCrashContext(exception), collectDeactivatedToggles(SAFEDK_PACKAGE), true);
+                    StatsCollector.getInstance().addEvent(new CaughtCrashEvent(SAFEDK_PACKAGE, report));
                     reportedHashes.add(exceptionHash);
                 }
             }
@@ -618,7 +618,7 @@ public class CrashReporter extends ReportBuilder
                 try {
                     // A cause of "application" gets no toggles and the value stays null. Any
                     // failure while collecting toggles is ignored so the crash is still reported.
-                    if (!sdkPackage.equals("application")) {
+                    if (!sdkPackage.equals(APPLICATION_SDK_NAME)) {
                         deactivatedToggles = collectDeactivatedToggles(sdkPackage);
                     }
                 } catch (Exception e) {

@@ -148,9 +148,9 @@ public class CreativeInfoReporter extends CrashReporter{
             // Written after the params, so it replaces any param named "url".
             urlParamsObj.put(URL_KEY, url);
             final CrashContext crashContext = buildCrashContext(t);
-            final JSONObject deactivatedToggles = collectDeactivatedToggles("com.safedk");
+            final JSONObject deactivatedToggles = collectDeactivatedToggles(SAFEDK_PACKAGE);
             JSONObject jo = buildSdkPayload(t, crashContext, deactivatedToggles, true, payload, urlParamsObj);
-            StatsCollector.getInstance().addEvent(new CaughtCrashEvent("com.safedk", jo));
+            StatsCollector.getInstance().addEvent(new CaughtCrashEvent(SAFEDK_PACKAGE, jo));
         } catch (PackageManager.NameNotFoundException e) {
             Logger.e(TAG, "Failed to report SDK payload", e);
         } catch (JSONException e) {
