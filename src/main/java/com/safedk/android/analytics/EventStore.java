@@ -323,18 +323,17 @@ public class EventStore {
             }
 
 
-            // This is the number of events left in eventsIn, e.g. 10 before with 4 taken gives 6.
-            int numOfRemoveEvents = sizeBeforeRemove - eventsToSend.size();
+            int numOfRemainingEvents = sizeBeforeRemove - eventsToSend.size();
             if (sizeBeforeRemove < eventsToSend.size()){
                 Logger.d(TAG, "sizeBeforeRemove: #" + sizeBeforeRemove + " eventsToSend: #" + eventsToSend);
                 Logger.d(TAG, "maybe eventsToSend wasn't cleared");
             }
-            Logger.d(TAG, "removed events from last minute: #" + numOfRemoveEvents);
+            Logger.d(TAG, "removed events from last minute: #" + numOfRemainingEvents);
 
             // The remaining events go to addEvents with clearing on, so eventsIn ends empty on a
             // successful save. They may still be trimmed, or refused for lack of room.
             if (addRemovedBack) {
-                Logger.d(TAG, "saving back events to prefs: #" + numOfRemoveEvents);
+                Logger.d(TAG, "saving back events to prefs: #" + numOfRemainingEvents);
                 addEvents(eventsIn, true, true);
             }
         } catch (Throwable throwable){
@@ -455,9 +454,9 @@ public class EventStore {
             } else {
                 Logger.d(TAG, "eventsToAdd is empty");
             }
-        } catch (Throwable thAddLock) {
+        } catch (Throwable th) {
             Logger.e(TAG, "Failed to add events");
-            new CrashReporter().reportCaughtException(thAddLock);
+            new CrashReporter().reportCaughtException(th);
         }
     }
 

@@ -33,7 +33,7 @@ public class AnrReporter extends ReportBuilder {
      * logged and sent to CrashReporter.
      */
     public void reportAnr(CrashContext crashContext, StackTraceElement[] beforeAnrStackTrace,
-                   StackTraceElement[] anrStackTrace, String PreviousAnrFilePath) {
+                   StackTraceElement[] anrStackTrace, String previousAnrFilePath) {
         try {
             // These exceptions only carry the stack traces into buildReport and formatStackTrace;
             // the ANR trace becomes the report's main trace.
@@ -56,14 +56,14 @@ public class AnrReporter extends ReportBuilder {
                 report.put(FOREGROUND_ACTIVITY_KEY, activity.getClass().getName());
             }
 
-            JSONArray prefetcedCreativeInfos = CreativeInfoManager.getPrefetchedCreativeInfos(crashContext.getSdkPackage());
-            if (prefetcedCreativeInfos != null) {
-                report.put(PREFETCH_CREATIVE_INFOS_KEY, prefetcedCreativeInfos);
+            JSONArray prefetchedCreativeInfos = CreativeInfoManager.getPrefetchedCreativeInfos(crashContext.getSdkPackage());
+            if (prefetchedCreativeInfos != null) {
+                report.put(PREFETCH_CREATIVE_INFOS_KEY, prefetchedCreativeInfos);
                 DebugLogger.log(TAG,"buildReport "+report);
             }
 
             ANREvent anrEvent =
-                    new ANREvent(crashContext.getSdkPackage(), report, PreviousAnrFilePath);
+                    new ANREvent(crashContext.getSdkPackage(), report, previousAnrFilePath);
             StatsCollector.getInstance().addEvent(anrEvent);
         } catch (Throwable t) {
             Logger.d(TAG, "unable to report ANR", t);

@@ -160,12 +160,12 @@ public class CrashReporter extends ReportBuilder
             useSdkPackage = !activityNameFromStacktrace.isEmpty();
         }
         if (useSdkPackage) {
-            long lastActivityCreatedTimestamp = finder.getLastActivityTimestamp();
+            long lastActivityTimestamp = finder.getLastActivityTimestamp();
             // A timestamp of 0 means none was recorded. It counts as age 0 and passes whenever
             // maxReportAgeMs is positive.
-            long lastActivityCreatedAge = lastActivityCreatedTimestamp == 0 ? 0 : SystemClock.elapsedRealtime() - lastActivityCreatedTimestamp;
-            if (lastActivityCreatedAge < maxReportAgeMs) {
-                return createInterstitialReport(false, cause, finder.getLastInterstitialInfo(), isUIThread, lastActivityCreatedAge, activityNameFromStacktrace, true, true);
+            long lastActivityAge = lastActivityTimestamp == 0 ? 0 : SystemClock.elapsedRealtime() - lastActivityTimestamp;
+            if (lastActivityAge < maxReportAgeMs) {
+                return createInterstitialReport(false, cause, finder.getLastInterstitialInfo(), isUIThread, lastActivityAge, activityNameFromStacktrace, true, true);
             }
         }
         return null;

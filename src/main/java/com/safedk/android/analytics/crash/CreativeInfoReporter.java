@@ -102,10 +102,10 @@ public class CreativeInfoReporter extends CrashReporter{
      * Extends the regular crash report with the SDK flag, the raw payload and the params object.
      */
     protected JSONObject buildSdkPayload(Throwable throwable, CrashContext crashContext,
-                                            JSONObject deactivatedToggles, boolean testing,
+                                            JSONObject deactivatedToggles, boolean isCaughtException,
                                          String payload, JSONObject params)
             throws JSONException, PackageManager.NameNotFoundException {
-        final JSONObject jo = buildCrashReport(throwable, crashContext, deactivatedToggles, testing);
+        final JSONObject jo = buildCrashReport(throwable, crashContext, deactivatedToggles, isCaughtException);
         jo.put(IS_SDK_SPECIFIC_KEY, true);
         jo.put(PAYLOAD_KEY, payload);
         jo.put(PARAMS_KEY, params);
