@@ -236,8 +236,7 @@ public class EventStore {
     }
 
     private boolean canFitInPrefs(int expectedToAdd) {
-        int size = getStoredEventCount();
-        return size + expectedToAdd <= maxEventCount;
+        return getStoredEventCount() + expectedToAdd <= maxEventCount;
     }
 
     private boolean hasEnoughStorage(int expectedToAdd) {

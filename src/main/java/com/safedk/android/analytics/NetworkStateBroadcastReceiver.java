@@ -27,8 +27,7 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
         // Serializes callbacks on this receiver, so one resolve-and-push pair never interleaves
         // with another on the same instance.
         synchronized (this) {
-            final NetworkStateManager.NetworkTechnologyType networkTechnologyType = resolveNetworkType(context);
-            NetworkStateManager.setNetworkTechnologyType(networkTechnologyType);
+            NetworkStateManager.setNetworkTechnologyType(resolveNetworkType(context));
         }
     }
 
@@ -46,13 +45,11 @@ public class NetworkStateBroadcastReceiver extends BroadcastReceiver {
             // No active network (null) or a disconnected one falls through to Unknown, and roaming
             // is passed on only for a connected network.
             if (currentNetworkInfo != null && currentNetworkInfo.isConnected()) {
-                final boolean isRoaming = currentNetworkInfo.isRoaming();
-                NetworkStateManager.setRoaming(isRoaming);
+                NetworkStateManager.setRoaming(currentNetworkInfo.isRoaming());
 
-                final int networkType = currentNetworkInfo.getType();
                 // Connection types other than mobile, Wi-Fi and Bluetooth, such as Ethernet, end
                 // as Unknown.
-                switch (networkType) {
+                switch (currentNetworkInfo.getType()) {
                     case ConnectivityManager.TYPE_MOBILE:
                         return resolveCellularType(currentNetworkInfo);
 

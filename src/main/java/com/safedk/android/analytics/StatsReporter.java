@@ -10,7 +10,6 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Sends stats events to the server. The outbox holds the events being sent; it is emptied only
@@ -36,8 +35,7 @@ public class StatsReporter {
         JSONArray array = new JSONArray();
         for (StatsEvent event : events) {
             try {
-                JSONObject json = event.toJson();
-                array.put(json);
+                array.put(event.toJson());
             } catch (JSONException e) {
                 Logger.e(TAG, "failed to convert event to json", e);
             }

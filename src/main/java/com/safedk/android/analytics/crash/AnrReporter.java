@@ -47,9 +47,7 @@ public class AnrReporter extends ReportBuilder {
             Logger.d(TAG, "ANR stack trace", affectedThread);
 
             JSONObject report = buildReport(affectedThread, crashContext);
-            String formattedBeforeStackAnr =
-                    formatStackTrace("before ANR check stack trace", mainThread);
-            report.put(BEFORE_STACK_TRACE_KEY, formattedBeforeStackAnr);
+            report.put(BEFORE_STACK_TRACE_KEY, formatStackTrace("before ANR check stack trace", mainThread));
             Activity activity = ActivityTracker.getInstance().getForegroundActivity();
             // The foreground activity and prefetched creative infos are added only when present.
             if (activity != null) {

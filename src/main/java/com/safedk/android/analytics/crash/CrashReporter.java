@@ -180,8 +180,7 @@ public class CrashReporter extends ReportBuilder
         // and fall strictly inside the window.
         if (lastActivityPausedAge > 0 && lastActivityPausedAge < maxReportAgeMs) {
             String lastPausedActivity = finder.getLastActivityName();
-            boolean isFirst = true;
-            interstitialActivityData = createInterstitialReport(true, cause, finder.getLastInterstitialInfo(), isUIThread, lastActivityPausedAge, lastPausedActivity, isFirst, false);
+            interstitialActivityData = createInterstitialReport(true, cause, finder.getLastInterstitialInfo(), isUIThread, lastActivityPausedAge, lastPausedActivity, true, false);
         }
         return interstitialActivityData;
     }

@@ -175,10 +175,9 @@ public class DeviceReporter implements Runnable {
         try {
 
             // The path ends with the SDK uuid.
-            String urlStr = serverUrl + REPORT_PATH + "/" + sdkUuid;
-            URL url = new URL(urlStr);
-            Logger.d(TAG, "data to report: " + data.toString());
-            HttpRequest post = new HttpRequest((HttpURLConnection) url.openConnection());
+            URL url = new URL(serverUrl + REPORT_PATH + "/" + sdkUuid);
+            Logger.d(TAG, "data to report: " + data);
+            HttpRequest post = new HttpRequest(url.openConnection());
             post.setUseCaches(false);
             post.setRequestMethod("POST");
             post.setRequestProperty("Content-Type", "application/json;charset=utf-8");

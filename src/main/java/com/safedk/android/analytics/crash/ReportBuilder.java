@@ -104,16 +104,14 @@ public abstract class ReportBuilder {
      * "VERSION." prefix, e.g. "VERSION.SDK_INT".
      */
     private JSONObject buildBuildInfo() {
-        Class<Build> buildClass = Build.class;
         JSONObject buildObject = new JSONObject();
-        putStaticFields(buildClass, "", buildObject);
+        putStaticFields(Build.class, "", buildObject);
         putStaticFields(Build.VERSION.class, "VERSION", buildObject);
         return buildObject;
     }
 
     private void putStaticFields(Class<?> clazz, String baseName,
                                  JSONObject jsonObject) {
-        StringBuilder sb = new StringBuilder();
         // getFields lists public fields only, inherited ones included. get(null) reads them as
         // statics, and a field that cannot be read is skipped without failing the report.
         for (Field field : clazz.getFields()) {
@@ -123,8 +121,7 @@ public abstract class ReportBuilder {
                 name.append(baseName).append('.');
             }
 
-            String fieldName = field.getName();
-            name.append(fieldName);
+            name.append(field.getName());
 
             try {
                 Object value = field.get(null);
@@ -135,8 +132,6 @@ public abstract class ReportBuilder {
                         jsonObject.put(name.toString(), value);
                     }
                 }
-            } catch (IllegalArgumentException | IllegalAccessException ignored) {
-                sb.append("N/A");
             } catch (Exception ignored) {
                 // Ignore this field value.
             }

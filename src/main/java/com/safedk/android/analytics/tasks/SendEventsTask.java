@@ -35,11 +35,8 @@ public class SendEventsTask extends EventSender implements Runnable {
         Logger.d(TAG, "run()");
         storage.addEvents(pendingEvents, false, false);
 
-        long currentTime = System.currentTimeMillis();
-        if (StatsCollector.intervalPassed(this.lastSentTime.get(), currentTime, this.delayMillis)) {
-            Set<StatsEvent> local = storage.getMemoryEvents();
-            sendEvents(local);
-
+        if (StatsCollector.intervalPassed(this.lastSentTime.get(), System.currentTimeMillis(), this.delayMillis)) {
+            sendEvents(storage.getMemoryEvents());
         }
     }
 }
