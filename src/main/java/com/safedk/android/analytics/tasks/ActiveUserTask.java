@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class ActiveUserTask extends EventSender implements Runnable {
     private static final String TAG = ActiveUserTask.class.getSimpleName();
-    private Set<StatsEvent> events2 = new HashSet<>();
+    private Set<StatsEvent> pendingEvents = new HashSet<>();
     private final AtomicLong lastActiveUserTime;
     private final AtomicLong lastFlushTime;
     private final boolean activeUserEnabled;
@@ -23,11 +23,9 @@ public class ActiveUserTask extends EventSender implements Runnable {
     private int delayMillis;
 
 
-    public ActiveUserTask(boolean filtersOldEvents, Set<StatsEvent> events, EventStore storage, AtomicLong lastSentTime, AtomicLong lastActiveUserTime, AtomicLong lastFlushTime, boolean activeUserEnabled, Set<StatsEvent> events2, StatsReporter reporter, boolean enabled, int delayMillis) {
-        // The superclass receives events2 as the set it reports from, while this class's events2
-        // field holds a copy of the events argument.
-        super(enabled, filtersOldEvents, storage, events2, lastSentTime, reporter);
-        this.events2.addAll(events);
+    public ActiveUserTask(boolean filtersOldEvents, Set<StatsEvent> events, EventStore storage, AtomicLong lastSentTime, AtomicLong lastActiveUserTime, AtomicLong lastFlushTime, boolean activeUserEnabled, Set<StatsEvent> outbox, StatsReporter reporter, boolean enabled, int delayMillis) {
+        super(enabled, filtersOldEvents, storage, outbox, lastSentTime, reporter);
+        this.pendingEvents.addAll(events);
         this.lastActiveUserTime = lastActiveUserTime;
         this.lastFlushTime = lastFlushTime;
         this.activeUserEnabled = activeUserEnabled;
@@ -70,7 +68,7 @@ public class ActiveUserTask extends EventSender implements Runnable {
             // active-user event and the flush.
             boolean shouldSend = StatsCollector.intervalPassed(this.lastSentTime.get(), currentTime, delayMillis);
             try {
-                Logger.d(TAG, "received #" + this.events2.size());
+                Logger.d(TAG, "received #" + this.pendingEvents.size());
 
             } catch (Throwable e) {
                 Logger.e(TAG, "exception while logging");
@@ -79,8 +77,8 @@ public class ActiveUserTask extends EventSender implements Runnable {
             // Only the filtering branch adds an active-user event and sends events loaded from
             // storage; the other branch sends the in-memory events.
             if (filtersOldEvents) {
-                addActiveUserEvent(currentTime, events2);
-                storage.addEvents(events2, this.filtersOldEvents, true);
+                addActiveUserEvent(currentTime, pendingEvents);
+                storage.addEvents(pendingEvents, this.filtersOldEvents, true);
 
                 if (shouldSend) {
                     events = storage.loadEvents(this.filtersOldEvents);
@@ -88,8 +86,8 @@ public class ActiveUserTask extends EventSender implements Runnable {
                 }
 
             } else {
-                flushEvents(currentTime, events2);
-                storage.addEvents(events2, this.filtersOldEvents, true);
+                flushEvents(currentTime, pendingEvents);
+                storage.addEvents(pendingEvents, this.filtersOldEvents, true);
 
                 if (shouldSend) {
                     events = storage.getMemoryEvents();
