@@ -154,12 +154,12 @@ public class CrashReporter extends ReportBuilder
      */
     private InterstitialReport buildStackReport(CrashContext crashContext, String cause, Throwable ex, InterstitialFinder finder, boolean isUIThread) {
         String activityNameFromStacktrace = findSdkActivityName(crashContext, ex.getStackTrace());
-        boolean useSdkPackage = !activityNameFromStacktrace.isEmpty();
-        if (!useSdkPackage) {
+        boolean foundActivity = !activityNameFromStacktrace.isEmpty();
+        if (!foundActivity) {
             activityNameFromStacktrace = getActivityFromMessage(ex);
-            useSdkPackage = !activityNameFromStacktrace.isEmpty();
+            foundActivity = !activityNameFromStacktrace.isEmpty();
         }
-        if (useSdkPackage) {
+        if (foundActivity) {
             long lastActivityTimestamp = finder.getLastActivityTimestamp();
             // A timestamp of 0 means none was recorded. It counts as age 0 and passes whenever
             // maxReportAgeMs is positive.
@@ -217,8 +217,8 @@ public class CrashReporter extends ReportBuilder
         InterstitialReport interstitialActivityData = null;
         // A report is built only when the crash's SDK package matches the interstitial's. A null
         // info throws at this line, and findInterstitialReport turns that into a null result.
-        boolean isIAInAppClass = sdkPackage.equals(lastShownInterstitialInfo.getSdkPackageName());
-        if (isIAInAppClass) {
+        boolean isCrashingSdkInterstitial = sdkPackage.equals(lastShownInterstitialInfo.getSdkPackageName());
+        if (isCrashingSdkInterstitial) {
             String adProvider = null;
             boolean cached = false;
             int impressionsCount = 0;
